@@ -84,7 +84,7 @@ public class ResourceInputStream extends ProgressInputStream {
 			}
 			return qtdbytes; 
 		}
-		return -1;		
+		return qtdBytesDestino == 0 ? 0 : -1;		
 	}
 
 	public int read(byte[] buffer) throws IOException {
