@@ -58,7 +58,7 @@ public class BackupTest {
 		return new File(this.pasta.getRoot(), nome).getPath();
 	}
 
-	/** Backup com "p" plano e "c" criptografado, de 20.000 bytes cada. */
+	/** Backup com "p" plano e "c" criptografado, de 20.000 bytes cada (mais que o buffer de 8 KiB de readAllBytes). */
 	private String backupSimples() throws Exception {
 		String caminho = caminho("simples.zip");
 		BackupWriter writer = new BackupWriter(caminho, SENHA);
@@ -70,7 +70,7 @@ public class BackupTest {
 
 	/** Exibição de progresso do cliente: guarda os percentuais e cancela quando pedido. */
 	private static class Mostrador implements IMostrarProgresso {
-		List<Integer> percentuais = Collections.synchronizedList(new ArrayList<Integer>());
+		List<Integer> percentuais = new ArrayList<Integer>();
 		boolean cancelar;
 
 		public void mostrarProgresso(Object objeto, int percentual) {
@@ -203,14 +203,9 @@ public class BackupTest {
 
 	@Test
 	public void leRecursoMaiorQueOBufferInteiro() throws Exception {
-		String caminho = caminho("grande.zip");
-		BackupWriter writer = new BackupWriter(caminho, SENHA);
-		writer.addStream(new ByteArrayInputStream(dados(300000)), "t", "p", false);
-		writer.addStream(new ByteArrayInputStream(dados(300000)), "t", "c", true);
-		writer.save(null);
-		BackupReader reader = new BackupReader(caminho, SENHA);
-		assertArrayEquals(dados(300000), reader.openResource("p").readAllBytes());
-		assertArrayEquals(dados(300000), reader.openResource("c").readAllBytes());
+		BackupReader reader = new BackupReader(backupSimples(), SENHA);
+		assertArrayEquals(dados(20000), reader.openResource("p").readAllBytes());
+		assertArrayEquals(dados(20000), reader.openResource("c").readAllBytes());
 		reader.close();
 	}
 
