@@ -28,7 +28,13 @@ public class BackupReader {
 
 	public BackupReader( String caminhoOrigem, char[] senha ) throws IOException {
 		this.archive = new BackupReader2( caminhoOrigem );		
-		Metadados metadados = readMetadata( senha );
+		Metadados metadados;
+		try {
+			metadados = readMetadata( senha );
+		} catch( IOException | RuntimeException e ) {
+			this.archive.close();
+			throw e;
+		}
 		for( Recurso recurso : metadados.getRecursos() ) {
 			this.resources.put( recurso.getId(), recurso);
 		}
@@ -96,16 +102,14 @@ public class BackupReader {
 	}
 	
 	public void extractResource( String id, String caminhoSaida ) throws IOException {
-		InputStream inputStream = openResource(id);
 		byte[] buffer = new byte[1024];
 		File file = new File( caminhoSaida);
-		FileOutputStream output = new FileOutputStream(file);
-		int bytesLidos;
-		while ((bytesLidos = inputStream.read(buffer)) != -1) {
-			output.write(buffer, 0, bytesLidos);
+		try (InputStream inputStream = openResource(id); FileOutputStream output = new FileOutputStream(file)) {
+			int bytesLidos;
+			while ((bytesLidos = inputStream.read(buffer)) != -1) {
+				output.write(buffer, 0, bytesLidos);
+			}
 		}
-		output.close();
-		inputStream.close();
 	}
 	
 	public void writeResource(String id, OutputStream... outputStreans   ) throws IOException {

@@ -23,7 +23,7 @@ public class BackupReader2 {
 		try {
 			zipFile = new ZipFile(arquivoOrigem);
 		} catch (IOException e) {
-			throw new BackupException(String.format("Erro ao abrir o arquivo de cópia de segurança (%s) ", arquivoOrigem));
+			throw new BackupException(String.format("Erro ao abrir o arquivo de cópia de segurança (%s) ", arquivoOrigem), e);
 		}
 	}	
 
@@ -54,7 +54,7 @@ public class BackupReader2 {
 			ResourceInputStream inputStream = new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize());
 			return inputStream;
 		} catch (Exception e) {
-			throw new BackupException(String.format("Erro ao recuperar recurso (%s) ", recurso.getId()));
+			throw new BackupException(String.format("Erro ao recuperar recurso (%s) ", recurso.getId()), e);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class BackupReader2 {
 			ResourceInputStream inputStream = new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize(), fluxosSaida);
 			return inputStream;
 		} catch (Exception e) {
-			throw new BackupException(String.format("Erro ao recuperar recurso (%s) ", recurso.getId()));
+			throw new BackupException(String.format("Erro ao recuperar recurso (%s) ", recurso.getId()), e);
 		}
 	}	
 	
@@ -91,18 +91,21 @@ public class BackupReader2 {
 		}
 		ResourceInputStream inputStream = new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize());
 
-		byte[] bufferArray = new byte[1024];
-		int bytesLidos=0; 
-		while ((bytesLidos = inputStream.read(bufferArray)) != -1) {
+		try {
+			byte[] bufferArray = new byte[1024];
+			int bytesLidos=0; 
+			while ((bytesLidos = inputStream.read(bufferArray)) != -1) {
+				for (OutputStream outputStream : outputStreans) {
+					outputStream.write(bufferArray, 0, bytesLidos);
+				}	
+			}
+		} finally {
+			//fecha streams
+			inputStream.close();
 			for (OutputStream outputStream : outputStreans) {
-				outputStream.write(bufferArray, 0, bytesLidos);
+				outputStream.close();
 			}	
 		}
-		//fecha streams
-		inputStream.close();
-		for (OutputStream outputStream : outputStreans) {
-			outputStream.close();
-		}	
 
 	}		
 	

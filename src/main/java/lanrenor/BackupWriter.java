@@ -123,6 +123,11 @@ public class BackupWriter {
 		} finally {
 			// A failed or cancelled backup leaves no partial file behind
 			if( erroOuCancelado ) {
+				try {
+					this.archive.close();
+				} catch( IOException e ) {
+					// a cópia incompleta é apagada a seguir
+				}
 				File file = new File( this.destinationPath );
 				if( file.exists() ) {
 					file.delete();

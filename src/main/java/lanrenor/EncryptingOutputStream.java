@@ -21,6 +21,7 @@ public class EncryptingOutputStream extends OutputStream {
 	private DesCipher cipher = null;
 	private int totalBytes=0;	
 	private  byte[] buffer = new byte[1024];
+	private boolean closed = false;
 
 
 	/**
@@ -48,6 +49,10 @@ public class EncryptingOutputStream extends OutputStream {
 
 	@Override
 	public void close() throws IOException {
+		if (this.closed) {
+			return;
+		}
+		this.closed = true;
 		// persiste os bytes finais da criptografia
 		if (this.resource.isCriptografado()) { 
 			byte[] bytesFinal = cipher.finish();
@@ -86,7 +91,8 @@ public class EncryptingOutputStream extends OutputStream {
 		if (!this.resource.isCriptografado()) {
 			  zipStream.write(b, off,len);
 		 } else {
-			 byte bufferEncArray[] = ensureBuffer(len);
+			 // a cifra devolve também os bytes (menos de um bloco de 8) retidos das escritas anteriores
+			 byte bufferEncArray[] = ensureBuffer(len + 8);
 			 int bytesEnc = cipher.updateInto(b, off, len,bufferEncArray,0); 
 			 zipStream.write(bufferEncArray, 0, bytesEnc);
 		 }	

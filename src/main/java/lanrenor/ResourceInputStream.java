@@ -72,7 +72,7 @@ public class ResourceInputStream extends ProgressInputStream {
 	}
 
 	public boolean markSupported() {
-		return this.source.markSupported();
+		return false;
 	}
 
 	public int read(byte[] bufferDestino, int inicioDestino, int qtdBytesDestino) throws IOException {
@@ -92,11 +92,11 @@ public class ResourceInputStream extends ProgressInputStream {
 	}
 
 	public synchronized void reset() throws IOException {
-		this.source.reset();
+		throw new IOException("mark/reset não suportado.");
 	}
 
 	public long skip(long n) throws IOException {
-		return this.source.skip(n);
+		return super.skip(n);
 	}
 
 	public boolean equals(Object obj) {

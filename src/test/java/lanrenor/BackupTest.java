@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -122,6 +125,21 @@ public class BackupTest {
 		}
 	}
 
+	/** Diz se este processo ainda mantém o arquivo aberto (descritores em /proc, Linux). */
+	private static boolean abertoNoProcesso(String caminho) throws IOException {
+		try (Stream<Path> descritores = Files.list(Paths.get("/proc/self/fd"))) {
+			return descritores.anyMatch(fd -> alvo(fd).startsWith(caminho));
+		}
+	}
+
+	private static String alvo(Path ligacao) {
+		try {
+			return Files.readSymbolicLink(ligacao).toString();
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
 	@Test
 	public void criaBackupComSenhaEListaOsRecursos() throws Exception {
 		File arquivo = this.pasta.newFile("origem.bin");
@@ -172,7 +190,9 @@ public class BackupTest {
 		String caminho = caminho("saida.zip");
 		BackupWriter writer = new BackupWriter(caminho, SENHA);
 		OutputStream saida = writer.createResource("t", "c", true);
-		saida.write(dados(7000));
+		saida.write(dados(7000), 0, 5);
+		saida.write(dados(7000), 5, 6995);
+		saida.close();
 		saida.close();
 		writer.save(null);
 		BackupReader reader = new BackupReader(caminho, SENHA);
@@ -294,6 +314,7 @@ public class BackupTest {
 			BackupException e = assertThrows(BackupException.class, () -> writer.save(null));
 			assertTrue(e.getMessage(), e.getMessage().contains(caso[1]));
 			assertFalse(new File(caminho).exists());
+			assertFalse(abertoNoProcesso(caminho));
 		}
 	}
 
