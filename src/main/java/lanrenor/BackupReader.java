@@ -22,12 +22,12 @@ public class BackupReader {
 
 	private Map<String, Recurso> resources = new HashMap<String, Recurso>();
 
-	private BackupReader2 archive;
+	private ZipBackupReader archive;
 	
 	private KeyStoreManager keyStore;
 
 	public BackupReader( String caminhoOrigem, char[] senha ) throws IOException {
-		this.archive = new BackupReader2( caminhoOrigem );		
+		this.archive = new ZipBackupReader( caminhoOrigem );		
 		Metadados metadados;
 		try {
 			metadados = readMetadata( senha );

@@ -15,11 +15,11 @@ import javax.crypto.SecretKey;
 /**
  * Faciliade de leitura de um arquivo de backups.
  */
-public class BackupReader2 {
+public class ZipBackupReader {
 	
 	private ZipFile zipFile=null;
 
-	public BackupReader2(String arquivoOrigem) {
+	public ZipBackupReader(String arquivoOrigem) {
 		try {
 			zipFile = new ZipFile(arquivoOrigem);
 		} catch (IOException e) {
