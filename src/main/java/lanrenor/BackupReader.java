@@ -43,11 +43,11 @@ public class BackupReader {
 	private Metadados readMetadata( char[] senha) throws IOException {
 		
 		try {
-			InputStream inputStreamKs = this.archive.getEntryStream(".metadados.ks");
+			InputStream inputStreamKs = this.archive.getEntryStream(BackupConstants.METADATA_KS_SUFFIX);
 			this.keyStore = new KeyStoreManager( senha, inputStreamKs);
 			
 			Recurso recurso = new Recurso();
-			recurso.setId(".metadados.ctg");
+			recurso.setId(BackupConstants.METADATA_CTG_SUFFIX);
 			recurso.setCriptografado(true);
 			SecretKey secretKey = this.keyStore.getKey(recurso.getId());
 			ResourceInputStream inputStream = this.archive.openResource(recurso, secretKey );
@@ -102,7 +102,7 @@ public class BackupReader {
 	}
 	
 	public void extractResource( String id, String caminhoSaida ) throws IOException {
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[BackupConstants.BUFFER_SIZE];
 		File file = new File( caminhoSaida);
 		try (InputStream inputStream = openResource(id); FileOutputStream output = new FileOutputStream(file)) {
 			int bytesLidos;

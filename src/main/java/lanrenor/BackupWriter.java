@@ -146,20 +146,20 @@ public class BackupWriter {
 	
 	private void writeMetadata() throws IOException {
 		ResourceData recurso = new ResourceData();
-		recurso.setId(".metadados.xml");
+		recurso.setId(BackupConstants.METADATA_XML_SUFFIX);
 		recurso.setCriptografado(false);
 		recurso.setInputStream(buildMetadata());
 		this.archive.writeResource( recurso );
 		
 		recurso = new ResourceData();
-		recurso.setId(".metadados.ctg");
+		recurso.setId(BackupConstants.METADATA_CTG_SUFFIX);
 		recurso.setCriptografado(true);
 		recurso.setInputStream(buildMetadata());
 		this.archive.writeResource(recurso);
 		this.keyStore.setKey(recurso.getId(), recurso.getSecretKey());
 		
 		recurso = new ResourceData();
-		recurso.setId(".metadados.ks");
+		recurso.setId(BackupConstants.METADATA_KS_SUFFIX);
 		recurso.setCriptografado(false);
 		recurso.setInputStream(this.keyStore.exportKeyStore());
 		this.archive.writeResource(recurso);
@@ -171,7 +171,7 @@ public class BackupWriter {
 		try {
 			Metadados metadadosBean = new Metadados();
 			metadadosBean.setDataCriacão(new Date());
-			metadadosBean.setVersao( "1.0.0" );
+			metadadosBean.setVersao( BackupConstants.VERSION );
 			metadadosBean.setRecursos(new ArrayList<Recurso>(this.resources.values()));
 			
 			JAXBContext jContext = JAXBContext.newInstance(Metadados.class);

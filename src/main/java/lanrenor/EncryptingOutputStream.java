@@ -20,7 +20,7 @@ public class EncryptingOutputStream extends OutputStream {
 	private DigestCalculator digest;
 	private DesCipher cipher = null;
 	private int totalBytes=0;	
-	private  byte[] buffer = new byte[1024];
+	private  byte[] buffer = new byte[BackupConstants.BUFFER_SIZE];
 	private boolean closed = false;
 
 

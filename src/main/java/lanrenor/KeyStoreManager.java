@@ -38,7 +38,7 @@ public class KeyStoreManager {
 	
 	public void setKey( String nome, SecretKey key ) {
 		try {
-			this.keyStore.setKeyEntry(nome, key, new char[0], null);
+			this.keyStore.setKeyEntry(nome, key, BackupConstants.EMPTY_CHARS, null);
 		} catch (KeyStoreException e) {
 			throw new BackupException("Erro ao inserir chave.", e);
 		}
@@ -46,7 +46,7 @@ public class KeyStoreManager {
 	
 	public SecretKey getKey( String nome ) {
 		try {
-			return (SecretKey)this.keyStore.getKey(nome, new char[0]);
+			return (SecretKey)this.keyStore.getKey(nome, BackupConstants.EMPTY_CHARS);
 		} catch (Exception e) {
 			throw new BackupException("Erro ao recuperar chave.", e);
 		}

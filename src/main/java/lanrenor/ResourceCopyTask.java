@@ -60,7 +60,7 @@ public class ResourceCopyTask extends AcaoProgressiva<Recurso, Integer> {
 	public void run() {
 		try {
 			int bytesLidos=0; 
-			byte[] bufferArray = new byte[1024];
+			byte[] bufferArray = new byte[BackupConstants.BUFFER_SIZE];
 			while (((bytesLidos = inputStream.read(bufferArray)) != -1) && !cancelled) {
 				for (OutputStream outputStream : outputStreams) {
 					outputStream.write(bufferArray, 0, bytesLidos);

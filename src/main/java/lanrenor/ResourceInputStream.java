@@ -35,7 +35,7 @@ public class ResourceInputStream extends ProgressInputStream {
 		this.totalBytes = totalbytes;
 		this.source = inputStream;
 		this.resource = recurso;
-		this.digest = new DigestCalculator("SUN", "SHA1");
+		this.digest = new DigestCalculator(DigestCalculator.PROVIDER_SUN, DigestCalculator.ALGORITHM_SHA1);
 		if (this.resource.isCriptografado()) {
 			this.cipher = new DesCipher();
 			this.cipher.initDecrypt(secretKey);

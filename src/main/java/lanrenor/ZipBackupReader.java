@@ -92,7 +92,7 @@ public class ZipBackupReader {
 		ResourceInputStream inputStream = new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize());
 
 		try {
-			byte[] bufferArray = new byte[1024];
+			byte[] bufferArray = new byte[BackupConstants.BUFFER_SIZE];
 			int bytesLidos=0; 
 			while ((bytesLidos = inputStream.read(bufferArray)) != -1) {
 				for (OutputStream outputStream : outputStreans) {
