@@ -121,7 +121,7 @@ public class BackupWriter {
 				throw new BackupException( "Erro ao criar cópia de segurança.", e);
 			}
 		} finally {
-			// A failed or cancelled backup leaves no partial file behind
+			// uma cópia com erro ou cancelada não deixa arquivo parcial
 			if( erroOuCancelado ) {
 				try {
 					this.archive.close();

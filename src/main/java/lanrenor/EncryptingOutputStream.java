@@ -104,7 +104,7 @@ public class EncryptingOutputStream extends OutputStream {
 
  
 	private byte[] ensureBuffer(int tamanho) {
-		if ( buffer.length < tamanho) {buffer = new byte[tamanho];};
+		if ( buffer.length < tamanho) {buffer = new byte[tamanho];}
 		return buffer;
 	}
 

@@ -56,9 +56,7 @@ public class KeyStoreManager {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			keyStore.store(out, this.password);
-			byte[] byteArray = out.toByteArray();
-			InputStream inputStream = new ByteArrayInputStream(byteArray);
-			return inputStream;
+			return new ByteArrayInputStream(out.toByteArray());
 		} catch (Exception e) {
 			throw new BackupException( "Erro ao gerar o keyStore.",e);
 		}

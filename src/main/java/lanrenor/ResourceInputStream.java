@@ -114,9 +114,8 @@ public class ResourceInputStream extends ProgressInputStream {
 	@Override
 	public int getProgress() {
 		try {
-			float f = (float) this.bytesRead / this.totalBytes;
-			int progresso = (int) ( f * (float) 100);
-			return progresso;
+			float f = this.bytesRead / this.totalBytes;
+			return (int) ( f * 100);
 		}catch(Exception e ) {
 			e.printStackTrace();
 			return 100;
@@ -129,7 +128,7 @@ public class ResourceInputStream extends ProgressInputStream {
 	private int bufferAvailable = 0;
 	private boolean endOfStream = false;
 	
-	// Copies buffered data to the destination, refilling the buffer from the source as needed
+	// copia os dados do buffer para o destino, reabastecendo o buffer a partir da origem quando preciso
 	private int fillBuffer( byte[] bufferDestino, int inicioDestino, int qtdBytesDestino ) throws IOException {
 		if (  this.bufferAvailable >= qtdBytesDestino ) {
 			System.arraycopy(this.outputBuffer, this.bufferOffset, bufferDestino, inicioDestino, qtdBytesDestino);
@@ -154,7 +153,7 @@ public class ResourceInputStream extends ProgressInputStream {
 		}
 	}
 	
-	// Reads the next block (decrypting it if needed), updates the SHA-1 digest and checks it at end of stream
+	// lê o próximo bloco (decifrando-o se preciso), atualiza o SHA-1 e o confere no fim do fluxo
 	private void refillBuffer() throws IOException {
 		this.bufferOffset = 0;
 		if (this.resource.isCriptografado()) {

@@ -37,8 +37,7 @@ public class ZipBackupReader {
 		 if(zipEntry==null){
 			throw new BackupException(String.format("Recurso não encontrado (%s) ", nomeRecurso));
 		}
-		InputStream inputStream = zipFile.getInputStream(zipEntry);
-		return inputStream;
+		return zipFile.getInputStream(zipEntry);
 	}
 
 	/**
@@ -51,8 +50,7 @@ public class ZipBackupReader {
 			throw new BackupException(String.format("Recurso não encontrado (%s) ", recurso.getId()));
 		}
 		try {
-			ResourceInputStream inputStream = new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize());
-			return inputStream;
+			return new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize());
 		} catch (Exception e) {
 			throw new BackupException(String.format("Erro ao recuperar recurso (%s) ", recurso.getId()), e);
 		}
@@ -71,8 +69,7 @@ public class ZipBackupReader {
 			throw new BackupException(String.format("Recurso não encontrado (%s) ", recurso.getId()));
 		}
 		try {
-			ResourceInputStream inputStream = new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize(), fluxosSaida);
-			return inputStream;
+			return new ResourceInputStream(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize(), fluxosSaida);
 		} catch (Exception e) {
 			throw new BackupException(String.format("Erro ao recuperar recurso (%s) ", recurso.getId()), e);
 		}
